@@ -30,7 +30,7 @@ public class BridgeActivity extends Activity {
   private final Map<String, Plugin> plugins = new HashMap<>();
   private final Map<Integer, Consumer<ActivityResult>> pendingResults = new HashMap<>();
   private int lastRequestCode;
-  /** The web layer's listener: takes each event name and data that a plugin sends. */
+  /** The web layer's listener: takes each event name and data that a plugin sends, on the UI thread. */
   public BiConsumer<String, JSObject> listener = (eventName, data) -> {};
 
   public void registerPlugin(Class<? extends Plugin> plugin) {
@@ -51,9 +51,12 @@ public class BridgeActivity extends Activity {
     }
   }
 
-  /** The web layer's call: answer takes the resolved data, or null and the rejection message. */
+  /**
+   * The web layer's call: answer takes the resolved data, or null and the rejection message, on the
+   * UI thread, as the web layer hears it.
+   */
   public void call(String pluginName, String methodName, JSONObject options, BiConsumer<JSObject, String> answer) {
-    PluginCall call = new PluginCall(options, answer);
+    PluginCall call = new PluginCall(options, (data, error) -> runOnUiThread(() -> answer.accept(data, error)));
     Plugin plugin = plugins.get(pluginName);
     try {
       Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);

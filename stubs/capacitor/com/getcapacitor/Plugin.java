@@ -17,7 +17,7 @@ public class Plugin {
   }
 
   protected void notifyListeners(String eventName, JSObject data) {
-    bridge.listener.accept(eventName, data);
+    bridge.runOnUiThread(() -> bridge.listener.accept(eventName, data));
   }
 
   /** Starts intent and hands its result to this plugin's @ActivityCallback method named callbackName. */

@@ -67,11 +67,16 @@ public class Start {
     return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
-  /** Passes one call through the bridge and returns its answer once it settles. */
-  static String call(Activity activity, String plugin, String method, JSONObject options) throws Exception {
+  /** Passes one call through the bridge; the answer is set once the call settles. */
+  static AtomicReference<String> send(Activity activity, String plugin, String method, JSONObject options) {
     AtomicReference<String> answer = new AtomicReference<>();
     ((MainActivity) activity).call(plugin, method, options, (data, error) ->
       answer.set(error == null ? "resolve " + data : "reject " + error));
+    return answer;
+  }
+
+  /** Runs the UI thread and answers the picker until the call settles; returns its answer. */
+  static String settle(Activity activity, AtomicReference<String> answer) throws InterruptedException {
     while (answer.get() == null) {
       IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
       if (picker != null) {
@@ -84,6 +89,10 @@ public class Start {
       Thread.sleep(10);
     }
     return answer.get();
+  }
+
+  static String call(Activity activity, String plugin, String method, JSONObject options) throws InterruptedException {
+    return settle(activity, send(activity, plugin, method, options));
   }
 
   @Test
