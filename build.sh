@@ -17,16 +17,14 @@ printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_pack
 keys=(-storepass changeit -keyalg RSA -validity 3650)
 [ -f target/tls.p12 ] || keytool -genkeypair -keystore target/tls.p12 "${keys[@]}" -alias tls -dname CN=story.example \
   -ext SAN=dns:story.example,dns:photos.supabase.example,dns:app.example,dns:bucket.oss-cn-hangzhou.aliyuncs.com
+# Made once with the keys: the app's update package (versionCode 2, versionName 1.0.1) signed with
+# the app's key, and the same package signed with the other key, as if from somebody else.
 if [ ! -f target/app.p12 ]; then
   for alias in app other; do
     keytool -genkeypair -keystore target/app.p12 "${keys[@]}" -alias $alias -dname CN=$alias
+    aapt package -f "${resources[@]}" --replace-version --version-code 2 --version-name 1.0.1 -F target/$alias-1.0.1.apk
+    jarsigner -keystore target/app.p12 -storepass changeit target/$alias-1.0.1.apk $alias > /dev/null
   done
   keytool -exportcert -keystore target/app.p12 -storepass changeit -alias app -file target/app.cer
+  cp target/app-1.0.1.apk target/www/downloads/story-1.0.1.apk
 fi
-# The update package: the app at versionCode 2, versionName 1.0.1, signed with the app's key; the
-# same package signed with the other key stands for a package from somebody else.
-for alias in app other; do
-  aapt package -f "${resources[@]}" --replace-version --version-code 2 --version-name 1.0.1 -F target/$alias-1.0.1.apk
-  jarsigner -keystore target/app.p12 -storepass changeit target/$alias-1.0.1.apk $alias > /dev/null
-done
-cp target/app-1.0.1.apk target/www/downloads/story-1.0.1.apk
