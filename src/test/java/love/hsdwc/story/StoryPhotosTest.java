@@ -16,6 +16,7 @@ import com.getcapacitor.JSObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,9 @@ public class StoryPhotosTest {
       assertEquals(1, (int) inserted.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
       ShadowContentResolver.UpdateStatement published = resolver.getUpdateStatements().get(i);
       assertEquals(0, (int) published.getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-      assertArrayEquals(photo, app.getContentResolver().openInputStream(published.getUri()).readAllBytes());
+      try (InputStream saved = app.getContentResolver().openInputStream(published.getUri())) {
+        assertArrayEquals(photo, saved.readAllBytes());
+      }
     }
   }
 
