@@ -210,6 +210,12 @@ public class StoryPhotosPlugin extends Plugin {
     });
   }
 
+  @Override
+  protected void handleOnDestroy() {
+    // A save already running finishes; the idle worker then ends instead of outliving the plugin.
+    io.shutdown();
+  }
+
   static Uri saveFile(Context context, File photo, String mime, String name, Uri destination) throws Exception {
     // A temporary entry is created here, so this method deletes it on failure; a caller-supplied
     // destination is left alone.
