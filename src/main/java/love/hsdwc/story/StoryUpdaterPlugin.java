@@ -148,16 +148,16 @@ public class StoryUpdaterPlugin extends Plugin {
         }
         PackageManager packageManager = getContext().getPackageManager();
         PackageInfo current = packageManager.getPackageInfo(getContext().getPackageName(), 0);
-        PackageInfo package_info = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), 0);
+        PackageInfo archive = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), 0);
         // The archive must parse, share the running app's package name, carry exactly the declared
         // build and version name, and have a strictly higher version code, so reinstalls and
         // downgrades are refused.
         if (
-            package_info == null ||
-            !current.packageName.equals(package_info.packageName) ||
-            versionCode(package_info) != call.getInt("build", 0) ||
-            !call.getString("version").equals(package_info.versionName) ||
-            versionCode(package_info) <= versionCode(current)
+            archive == null ||
+            !current.packageName.equals(archive.packageName) ||
+            versionCode(archive) != call.getInt("build", 0) ||
+            !call.getString("version").equals(archive.versionName) ||
+            versionCode(archive) <= versionCode(current)
         ) throw new Exception("安装包版本不匹配，请重新检查更新。");
         // The readers run lazily, so UpdateSignatures can retry each side with pkcs7 true.
         UpdateSignatures.verify(
